@@ -673,7 +673,7 @@ public class JsonSchemaGenerator {
                 stackTraceList.add(steData);
             }
             exceptionData.put("stackTrace",
-                    generateSchemaInternal(stackTraceList, includeValue, path + ".stackTrace"));
+                    generateSchemaInternal(stackTraceList.toArray(), includeValue, path + ".stackTrace"));
             if (throwable.getCause() != null) {
                 exceptionData.put("cause", generateSchemaInternal(throwable.getCause(), includeValue,
                         path + ".cause"));

@@ -433,7 +433,7 @@ public class JsonSchemaParser {
                 }
                 return array;
             }
-        } else if (langType.equals("Optional")) {
+        } else if (langType.equals("Optional") || langType.equals(Optional.class.getName())) {
             JsonObject properties = schema.getAsJsonObject("properties");
             String valuePath = path.isEmpty() ? "value" : path + ".value";
             Object optional = generateObjectFromSchema((JsonObject) properties.get("value"), valuePath);

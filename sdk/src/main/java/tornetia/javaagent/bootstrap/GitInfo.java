@@ -47,7 +47,7 @@ public class GitInfo {
         return runGitCommand(gitCommand);
     }
 
-    private static String runGitCommand(String command) {
+    public static String runGitCommand(String command) {
         try {
             List<String> commandList = buildCommand(command);
             ProcessBuilder builder = new ProcessBuilder(commandList);

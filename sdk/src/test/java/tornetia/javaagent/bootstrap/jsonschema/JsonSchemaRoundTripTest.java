@@ -1,0 +1,72 @@
+package tornetia.javaagent.bootstrap.jsonschema;
+
+import org.junit.jupiter.api.Test;
+import tornetia.com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+class JsonSchemaRoundTripTest {
+
+    enum Color {RED, GREEN}
+
+    public static class Holder {
+        Map<String, Integer> map = new HashMap<>(Map.of("a", 1, "b", 2));
+        List<String> list = new ArrayList<>(List.of("x", "y"));
+        Set<String> set = new HashSet<>(Set.of("s"));
+        int[] array = {3, 4};
+        Date date = new Date(1_700_000_000_123L);
+        Color color = Color.GREEN;
+        Optional<String> optional = Optional.of("present");
+        Optional<String> empty = Optional.empty();
+        Exception error = new IllegalStateException("boom");
+        Holder self = this;
+    }
+
+    private static Object roundTrip(Object value) throws Exception {
+        String text = new Gson().toJson(JsonSchemaGenerator.generateSchema(value, true));
+        return new JsonSchemaParser().generateObjectFromJsonSchema(text);
+    }
+
+    @Test
+    void valueSurvivesSchemaTextAndBack() throws Exception {
+        Holder original = new Holder();
+        Holder copy = (Holder) roundTrip(original);
+
+        assertEquals(original.map, copy.map);
+        assertEquals(original.list, copy.list);
+        assertEquals(original.set, copy.set);
+        assertArrayEquals(original.array, copy.array);
+        assertEquals(original.date, copy.date);
+        assertSame(Color.GREEN, copy.color);
+        assertEquals(Optional.of("present"), copy.optional);
+        assertEquals(Optional.empty(), copy.empty);
+        assertInstanceOf(IllegalStateException.class, copy.error);
+        assertEquals("boom", copy.error.getMessage());
+        StackTraceElement recorded = original.error.getStackTrace()[0];
+        assertEquals(original.error.getStackTrace().length, copy.error.getStackTrace().length);
+        assertEquals(recorded.getClassName() + ":" + recorded.getLineNumber(),
+                copy.error.getStackTrace()[0].getClassName() + ":" + copy.error.getStackTrace()[0].getLineNumber());
+        assertSame(copy, copy.self);
+    }
+
+    @Test
+    void nullAndThrownValuesAtTheRoot() throws Exception {
+        assertNull(roundTrip(null));
+        RuntimeException thrown = (RuntimeException) roundTrip(new RuntimeException("top", new IllegalArgumentException("inner")));
+        assertEquals("top", thrown.getMessage());
+        assertInstanceOf(IllegalArgumentException.class, thrown.getCause());
+    }
+}
