@@ -5,6 +5,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import tornetia.javaagent.TornetiaAgent;
 import tornetia.javaagent.bootstrap.TornetiaAgentBuilder;
 import tornetia.javaagent.bootstrap.hooks.HookHttpRequestData;
 import tornetia.javaagent.bootstrap.hooks.Hooks;
@@ -14,7 +15,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 /**
- * An application on embedded Tomcat that starts the SDK and serves GET /greeting?name=... as JSON.
+ * An application on embedded Tomcat that starts the SDK and serves GET /greeting?name=... as JSON,
+ * with a quote from QuoteService (manually mocked) and a visit count (always live).
  * Usage: java com.example.App [port] [exporterUrl]
  */
 public class App {
@@ -31,12 +33,22 @@ public class App {
     }
 
     static class GreetingServlet extends HttpServlet {
+        private final QuoteService quotes = new QuoteService();
+
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            String name = req.getParameter("name") == null ? "world" : req.getParameter("name");
+            String name = req.getParameter("name") == null ? "world" : req.getParameter("name").replaceAll("[^A-Za-z0-9 ]", "");
+            TornetiaAgent.addRootCase("endpoint", "greeting");
             resp.setContentType("application/json");
             resp.setCharacterEncoding("UTF-8");
-            resp.getWriter().write("{\"greeting\":\"hello, " + name.replaceAll("[^A-Za-z0-9 ]", "") + "\"}");
+            int visit = quotes.countVisit();
+            try {
+                String quote = quotes.quoteFor(name);
+                resp.getWriter().write("{\"greeting\":\"hello, " + name + "\",\"quote\":\"" + quote + "\",\"visit\":" + visit + "}");
+            } catch (IllegalArgumentException e) {
+                resp.setStatus(400);
+                resp.getWriter().write("{\"error\":\"" + e.getMessage() + "\"}");
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.example;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -84,43 +85,59 @@ class RecordReplayTest {
         return stub.received.stream().filter(body -> body.startsWith("POST /v1/replays ")).collect(Collectors.toList());
     }
 
+    static JsonObject recordingFor(String name) {
+        return stub.recordings.values().stream()
+                .filter(r -> r.getAsJsonObject("input").getAsJsonObject("query").get("name").getAsString().equals(name))
+                .findFirst().orElseThrow();
+    }
+
+    static JsonObject body(HttpResponse<String> response) {
+        return JsonParser.parseString(response.body()).getAsJsonObject();
+    }
+
     @Test
     void recordsThenReplaysThroughTheStandIn() throws Exception {
         int recordPort = freePort();
         Process recorder = startApp("RECORD", recordPort, Map.of());
+        JsonObject recordedAnswer;
         try {
-            assertEquals("{\"greeting\":\"hello, ada\"}",
-                    get(recordPort, "/greeting?name=ada", "Authorization", "secret").body());
+            recordedAnswer = body(get(recordPort, "/greeting?name=ada", "Authorization", "secret"));
+            assertEquals("hello, ada", recordedAnswer.get("greeting").getAsString());
             assertEquals("UP", get(recordPort, "/health").body());
-            get(recordPort, "/greeting?name=bob");
+            assertEquals(400, get(recordPort, "/greeting?name=").statusCode());
             await(() -> stub.recordings.size() == 2, "two recordings");
         } finally {
             recorder.destroy();
         }
-        JsonObject recording = stub.recordings.values().stream()
-                .filter(r -> r.getAsJsonObject("input").getAsJsonObject("query").get("name").getAsString().equals("ada"))
-                .findFirst().orElseThrow();
+        JsonObject recording = recordingFor("ada");
         JsonObject input = recording.getAsJsonObject("input");
         assertEquals("/greeting", input.get("path").getAsString());
         assertEquals("***", input.getAsJsonObject("headers").get("authorization").getAsString(), "the hook's change is recorded");
-        assertEquals("hello, ada", recording.getAsJsonObject("output").getAsJsonObject("jsonBody").get("greeting").getAsString());
+        assertEquals(recordedAnswer, recording.getAsJsonObject("output").getAsJsonObject("jsonBody"));
+        assertEquals("quote:ada", recording.getAsJsonArray("mocks").get(0).getAsJsonObject().get("identifier").getAsString());
+        assertEquals("case", recording.getAsJsonArray("tags").get(0).getAsJsonObject().get("type").getAsString());
         assertTrue(stub.recordings.values().stream().noneMatch(r -> r.toString().contains("/health")), "a blocked path is not exported");
 
         String requestId = recording.get("requestId").getAsString();
+        JsonObject failed = recordingFor("");
         int replayPort = freePort();
         Process replayer = startApp("REPLAY", replayPort,
                 Map.of("HT_CLI_SERVER_HOST", "localhost", "HT_CLI_SERVER_PORT", String.valueOf(stub.getPort())));
         try {
+            JsonObject replayedAnswer = body(get(replayPort, "/greeting?name=ada", "tornetia-request-id", requestId));
+            assertEquals(recordedAnswer.get("quote"), replayedAnswer.get("quote"), "the recorded value is replayed");
+            HttpResponse<String> replayedFailure = get(replayPort, "/greeting?name=", "tornetia-request-id", failed.get("requestId").getAsString());
+            assertEquals(400, replayedFailure.statusCode());
+            assertEquals(failed.getAsJsonObject("output").getAsJsonObject("jsonBody"), body(replayedFailure), "the recorded exception is replayed");
+            assertEquals(200, get(replayPort, "/greeting?name=carl").statusCode());
             get(replayPort, "/greeting?name=ada", "tornetia-request-id", requestId);
-            assertEquals("{\"greeting\":\"hello, carl\"}", get(replayPort, "/greeting?name=carl").body());
-            get(replayPort, "/greeting?name=ada", "tornetia-request-id", requestId);
-            await(() -> replaysPosted().size() >= 2, "two replays");
+            await(() -> replaysPosted().size() >= 3, "three replays");
         } finally {
             replayer.destroy();
         }
-        assertEquals(2, replaysPosted().size(), "a replay without the header runs untouched");
-        JsonObject replayed = com.google.gson.JsonParser.parseString(replaysPosted().get(0).substring("POST /v1/replays ".length())).getAsJsonObject();
+        assertEquals(3, replaysPosted().size(), "a replay without the header runs untouched");
+        JsonObject replayed = JsonParser.parseString(replaysPosted().get(0).substring("POST /v1/replays ".length())).getAsJsonObject();
         assertEquals(requestId, replayed.get("requestId").getAsString());
-        assertEquals(recording.getAsJsonObject("output").get("jsonBody"), replayed.getAsJsonObject("output").get("jsonBody"));
+        assertEquals(recordedAnswer.get("quote"), replayed.getAsJsonObject("output").getAsJsonObject("jsonBody").get("quote"));
     }
 }

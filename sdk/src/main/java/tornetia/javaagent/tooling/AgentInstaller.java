@@ -18,8 +18,10 @@ import tornetia.net.bytebuddy.utility.JavaModule;
 
 import java.lang.instrument.Instrumentation;
 
+import static tornetia.net.bytebuddy.matcher.ElementMatchers.isAnnotatedWith;
 import static tornetia.net.bytebuddy.matcher.ElementMatchers.named;
 import static tornetia.net.bytebuddy.matcher.ElementMatchers.nameStartsWith;
+import static tornetia.net.bytebuddy.matcher.ElementMatchers.none;
 import static tornetia.net.bytebuddy.matcher.ElementMatchers.takesArguments;
 
 /**
@@ -48,6 +50,23 @@ public class AgentInstaller {
                     .transform(delegate(named("service").and(takesArguments(2))
                                     .and(MethodDescription::isPublic),
                             "tornetia.javaagent.instrumentation.tomcat.HttpServletInterceptor"));
+        }
+        ElementMatcher.Junction<TypeDescription> applicationTypes = none();
+        for (String applicationPackage : AppConfig.getApplicationPackagesToScan()) {
+            applicationTypes = applicationTypes.or(nameStartsWith(applicationPackage + "."));
+        }
+        agentBuilder = agentBuilder.type(applicationTypes)
+                .transform(delegate(isAnnotatedWith(named("tornetia.javaagent.bootstrap.annotation.HtUnmock")),
+                        "tornetia.javaagent.instrumentation.unmock.UnmockInterceptor"));
+        if (isEnabled(InstrumentationName.SKIP_INSTRUMENTATION)) {
+            agentBuilder = agentBuilder.type(applicationTypes)
+                    .transform(delegate(isAnnotatedWith(named("tornetia.javaagent.bootstrap.annotation.HtSkipInstrumentation")),
+                            "tornetia.javaagent.instrumentation.unmock.SkipInstrumentationInterceptor"));
+        }
+        if (isEnabled(InstrumentationName.MANUAL_MOCK)) {
+            agentBuilder = agentBuilder.type(applicationTypes)
+                    .transform(delegate(isAnnotatedWith(named("tornetia.javaagent.bootstrap.annotation.HtManualMock")),
+                            "tornetia.javaagent.instrumentation.manualmock.ManualMockInterceptor"));
         }
         agentBuilder.installOn(inst);
     }

@@ -20,6 +20,7 @@ import tornetia.javaagent.bootstrap.hooks.httpDto.HttpMeta;
 import tornetia.javaagent.bootstrap.hooks.httpDto.ReadableInput;
 import tornetia.javaagent.bootstrap.hooks.httpDto.ReadableOutput;
 import tornetia.javaagent.bootstrap.util.StringConstantsUtils;
+import tornetia.javaagent.instrumentation.unmock.SkipInstrumentationHelper;
 import tornetia.javaagent.mock.helper.HtSpanUtils;
 import tornetia.javaagent.mock.helper.MemoryStore;
 import tornetia.javaagent.mock.helper.MockConstantsHelper;
@@ -49,6 +50,7 @@ public class HttpServletInterceptor {
         Context current = Context.current();
         // an outer capture on this thread (a forward or include) already handles this request
         if (current.get(MockConstantsHelper.HT_REQUEST_ID) != null || "yes".equals(current.get(StringConstantsUtils.HT_DO_NOT_MOCK))
+                || SkipInstrumentationHelper.isSkipped(EnumManager.InstrumentationName.TOMCAT)
                 || !(args[0] instanceof HttpServletRequest) || !(args[1] instanceof HttpServletResponse)) {
             return superCall.call();
         }

@@ -27,6 +27,20 @@ public class MemoryStore {
         return requests.computeIfAbsent(requestId, id -> new RequestData());
     }
 
+    /**
+     * Takes the next unused manual mock with this identifier from the request's recording.
+     */
+    public synchronized Map<String, Object> takeReplayMock(String requestId, String identifier) {
+        List<Map<String, Object>> replayMocks = get(requestId).replayMocks;
+        for (Map<String, Object> mock : replayMocks) {
+            if ("MANUAL_MOCK".equals(mock.get("type")) && identifier.equals(mock.get("identifier"))) {
+                replayMocks.remove(mock);
+                return mock;
+            }
+        }
+        return null;
+    }
+
     public RequestData remove(String requestId) {
         RequestData data = requests.remove(requestId);
         return data == null ? new RequestData() : data;
