@@ -50,6 +50,9 @@ class RecordReplayTest {
                 "-cp", System.getProperty("java.class.path"), App.class.getName(),
                 String.valueOf(port), "http://localhost:" + stub.getPort());
         builder.environment().put("HT_MODE", mode);
+        // the stand-in coverage agent is on this classpath too: coverage of the example's classes
+        builder.environment().put("CLASS_FILES_LOCATIONS", new File("target/classes").getAbsolutePath());
+        builder.environment().put("SOURCE_FILES_LOCATIONS", new File("src/main/java").getAbsolutePath());
         builder.environment().putAll(env);
         builder.redirectErrorStream(true).redirectOutput(new File("target/app-" + mode + ".log"));
         Process app = builder.start();

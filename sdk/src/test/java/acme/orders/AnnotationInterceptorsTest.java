@@ -56,6 +56,11 @@ class AnnotationInterceptorsTest {
         assertEquals(true, thrown.get("thrown"));
         assertEquals("no item", ((IllegalStateException) parse(thrown.get("output"))).getMessage());
 
+        assertEquals(300, inRequest("async", () -> new OrderService().priceLater("fig").join()));
+        Map<String, Object> async = MemoryStore.getInstance().remove("async").mocks.get(0);
+        assertEquals(EnumManager.FunctionTypeEnum.ASYNC, async.get("functionType"));
+        assertEquals(300, parse(async.get("output")), "an async method is recorded by its value");
+
         assertEquals(400, new OrderService().price("pear"), "outside a request the method just runs");
     }
 

@@ -7,6 +7,8 @@ import tornetia.javaagent.bootstrap.annotation.HtSkipInstrumentation;
 import tornetia.javaagent.bootstrap.annotation.HtUnmock;
 import tornetia.javaagent.bootstrap.htinterface.HtManualMockConfig;
 
+import java.util.concurrent.CompletableFuture;
+
 /**
  * Annotated application code that the agent instruments in AnnotationInterceptorsTest.
  */
@@ -22,6 +24,18 @@ public class OrderService {
         public EnumManager.FunctionTypeEnum getFunctionType() {
             return EnumManager.FunctionTypeEnum.SYNC;
         }
+    }
+
+    public static class LaterPriceMock extends PriceMock {
+        @Override
+        public EnumManager.FunctionTypeEnum getFunctionType() {
+            return EnumManager.FunctionTypeEnum.ASYNC;
+        }
+    }
+
+    @HtManualMock(configClass = LaterPriceMock.class)
+    public CompletableFuture<Integer> priceLater(String item) {
+        return CompletableFuture.completedFuture(item.length() * 100);
     }
 
     @HtManualMock(configClass = PriceMock.class)

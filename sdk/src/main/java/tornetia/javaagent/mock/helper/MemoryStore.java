@@ -1,12 +1,14 @@
 package tornetia.javaagent.mock.helper;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * What one request gathers (mocks, tags) until it is sent, and in REPLAY the recording's mocks.
+ * What one request gathers (mocks, tags, probes) until it is sent, and in REPLAY the recording's
+ * mocks.
  */
 public class MemoryStore {
     private static final MemoryStore instance = new MemoryStore();
@@ -17,7 +19,26 @@ public class MemoryStore {
         public final List<Map<String, Object>> replayMocks = new CopyOnWriteArrayList<>();
     }
 
+    /**
+     * One probe hit: the JVM class name and JaCoCo's probe id.
+     */
+    public static class ProbeHit {
+        public final String className;
+        public final int probeId;
+
+        ProbeHit(String className, int probeId) {
+            this.className = className;
+            this.probeId = probeId;
+        }
+    }
+
     private final Map<String, RequestData> requests = new ConcurrentHashMap<>();
+
+    /**
+     * Probe hits by request, kept apart from RequestData because they are sent by the coverage
+     * poller, after the request itself may have been sent.
+     */
+    private final Map<String, List<ProbeHit>> executionOrder = new ConcurrentHashMap<>();
 
     public static MemoryStore getInstance() {
         return instance;
@@ -39,6 +60,24 @@ public class MemoryStore {
             }
         }
         return null;
+    }
+
+    /**
+     * Keeps a request's probes in the order they were hit.
+     */
+    public void addProbeIdToExecutionOrder(String requestId, String className, int probeId, long classId, int probeCount) {
+        executionOrder.computeIfAbsent(requestId, id -> new CopyOnWriteArrayList<>()).add(new ProbeHit(className, probeId));
+    }
+
+    /**
+     * Takes every request's probes gathered so far, dropping them from the store.
+     */
+    public Map<String, List<ProbeHit>> takeProbes() {
+        Map<String, List<ProbeHit>> taken = new LinkedHashMap<>();
+        for (String requestId : executionOrder.keySet()) {
+            taken.put(requestId, executionOrder.remove(requestId));
+        }
+        return taken;
     }
 
     public RequestData remove(String requestId) {
