@@ -62,7 +62,8 @@ public class JsonSchemaGenerator {
         // exception escapes. Without that, a later call on the same pooled thread would see stale
         // entries and report unrelated objects as circular references.
         try {
-            // The root's path has no prefix, so its children get paths like "a", "a.b" or "a[0]".
+            // The root's path has no prefix, so its fields get paths like "a", "a.b" or "a[0]", and
+            // its map keys ".a", as JsonSchemaParser names them.
             return generateSchemaInternal(obj, includeValue, "");
         } finally {
             visited.get().clear();
@@ -220,7 +221,7 @@ public class JsonSchemaGenerator {
             // original relative order. Properties are still keyed by the original key objects.
             sortedEntries.sort(Comparator.comparing(entry -> entry.getKey().toString()));
             for (Map.Entry<?, ?> entry : sortedEntries) {
-                String keyPath = path.isEmpty() ? entry.getKey().toString() : path + "." + entry.getKey();
+                String keyPath = path + "." + entry.getKey();
                 mapSchema.put(entry.getKey(), generateSchemaInternal(entry.getValue(), includeValue, keyPath));
             }
             schema = new JsonSchemaNonPrimitiveObject();
@@ -242,7 +243,7 @@ public class JsonSchemaGenerator {
             List<Map.Entry<?, ?>> sortedEntries = new ArrayList<>(((Map<?, ?>) obj).entrySet());
             sortedEntries.sort(Comparator.comparing(entry -> entry.getKey().toString()));
             for (Map.Entry<?, ?> entry : sortedEntries) {
-                String keyPath = path.isEmpty() ? entry.getKey().toString() : path + "." + entry.getKey();
+                String keyPath = path + "." + entry.getKey();
                 mapSchema.put(entry.getKey(), generateSchemaInternal(entry.getValue(), includeValue, keyPath));
             }
             schema = new JsonSchemaNonPrimitiveObject();

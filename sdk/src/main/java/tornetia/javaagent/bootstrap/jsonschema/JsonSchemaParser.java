@@ -243,6 +243,7 @@ public class JsonSchemaParser {
                 Class<?> itemClass = getClassFromJsonElement(item);
                 if (itemClass == null) {
                     list.add(null);
+                    index++;
                     continue;
                 }
                 Object object = generateObjectFromSchema(item.getAsJsonObject(), path + "[" + index + "]");
@@ -305,6 +306,7 @@ public class JsonSchemaParser {
                 Class<?> itemClass = getClassFromJsonElement(item);
                 if (itemClass == null) {
                     list.add(null);
+                    index++;
                     continue;
                 }
                 Object object = generateObjectFromSchema(item.getAsJsonObject(), path + "[" + index + "]");
@@ -611,6 +613,7 @@ public class JsonSchemaParser {
                 Class<?> itemClass = getClassFromJsonElement(item);
                 if (itemClass == null) {
                     list.add(null);
+                    index++;
                     continue;
                 }
                 Object object = generateObjectFromSchema(item.getAsJsonObject(), path + "[" + index + "]");

@@ -21,6 +21,11 @@ class CapturedRequest extends HttpServletRequestWrapper {
 
     CapturedRequest(HttpServletRequest request) throws IOException {
         super(request);
+        String contentType = request.getContentType();
+        if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+            // the container reads a form body itself, for the servlet's getParameter
+            request.getParameterMap();
+        }
         this.body = request.getInputStream().readAllBytes();
     }
 

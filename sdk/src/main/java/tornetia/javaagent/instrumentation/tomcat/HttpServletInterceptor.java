@@ -107,10 +107,14 @@ public class HttpServletInterceptor {
         if (requestId == null || requestId.isEmpty()) {
             return runServlet(superCall);
         }
-        String mocks = ServerClient.get(ServerClient.cliServerUrl() + "/v1/mocks?requestId=" + URLEncoder.encode(requestId, StandardCharsets.UTF_8));
-        List<Map<String, Object>> recordedMocks = gson.fromJson(mocks, new TypeToken<List<Map<String, Object>>>() {}.getType());
-        if (recordedMocks != null) {
-            MemoryStore.getInstance().get(requestId).replayMocks.addAll(recordedMocks);
+        try {
+            String mocks = ServerClient.get(ServerClient.cliServerUrl() + "/v1/mocks?requestId=" + URLEncoder.encode(requestId, StandardCharsets.UTF_8));
+            List<Map<String, Object>> recordedMocks = gson.fromJson(mocks, new TypeToken<List<Map<String, Object>>>() {}.getType());
+            if (recordedMocks != null) {
+                MemoryStore.getInstance().get(requestId).replayMocks.addAll(recordedMocks);
+            }
+        } catch (Exception e) {
+            SdkLogger.err("No mocks for replayed request " + requestId + ", its calls run live: " + e.getMessage());
         }
         CapturedRequest capturedRequest = new CapturedRequest(request);
         CapturedResponse capturedResponse = new CapturedResponse(response);

@@ -33,6 +33,12 @@ class JsonSchemaRoundTripTest {
         Optional<String> empty = Optional.empty();
         Exception error = new IllegalStateException("boom");
         Holder self = this;
+        List<Object> sharing = sharedAfterNull();
+
+        static List<Object> sharedAfterNull() {
+            List<String> inner = new ArrayList<>(List.of("i"));
+            return java.util.Arrays.asList(null, inner, inner);
+        }
     }
 
     private static Object roundTrip(Object value) throws Exception {
@@ -60,6 +66,16 @@ class JsonSchemaRoundTripTest {
         assertEquals(recorded.getClassName() + ":" + recorded.getLineNumber(),
                 copy.error.getStackTrace()[0].getClassName() + ":" + copy.error.getStackTrace()[0].getLineNumber());
         assertSame(copy, copy.self);
+        assertEquals(original.sharing, copy.sharing);
+        assertSame(copy.sharing.get(1), copy.sharing.get(2));
+    }
+
+    @Test
+    void sharedValuesInsideARootMapStayShared() throws Exception {
+        List<String> shared = new ArrayList<>(List.of("s"));
+        Map<?, ?> copy = (Map<?, ?>) roundTrip(new HashMap<>(Map.of("a", shared, "b", shared)));
+        assertEquals(shared, copy.get("a"));
+        assertSame(copy.get("a"), copy.get("b"));
     }
 
     @Test
