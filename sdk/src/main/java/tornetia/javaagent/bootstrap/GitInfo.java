@@ -51,21 +51,20 @@ public class GitInfo {
         try {
             List<String> commandList = buildCommand(command);
             ProcessBuilder builder = new ProcessBuilder(commandList);
-            builder.redirectErrorStream(true);
+            builder.redirectError(ProcessBuilder.Redirect.DISCARD);
 
             Process process = builder.start();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                // Only the first line of combined stdout/stderr is used, trimmed.
+                // Only the first line of stdout is used, trimmed, and only when the command succeeds.
                 String output = reader.readLine();
-                process.waitFor();
-                if (output != null && !output.trim().isEmpty()) {
+                if (process.waitFor() == 0 && output != null && !output.trim().isEmpty()) {
                     return output.trim();
                 }
             }
         } catch (Exception ignored) {
         }
 
-        // Any exception, empty output or no output gives the literal "UNKNOWN".
+        // Any exception, failing exit status, empty output or no output gives the literal "UNKNOWN".
         return "UNKNOWN";
     }
 
