@@ -44,12 +44,14 @@ class AnnotationInterceptorsTest {
 
     @Test
     void manualMockRecordsValueOrThrownException() throws Exception {
-        assertEquals(500, inRequest("value", () -> new OrderService().price("apple")));
+        assertEquals(540, inRequest("value", () -> new OrderService().price("apple") + OrderService.listPrice("plum")));
         List<Map<String, Object>> mocks = MemoryStore.getInstance().remove("value").mocks;
-        assertEquals(1, mocks.size());
+        assertEquals(2, mocks.size());
         assertEquals("price:apple", mocks.get(0).get("identifier"));
         assertEquals(false, mocks.get(0).get("thrown"));
         assertEquals(500, parse(mocks.get(0).get("output")));
+        assertEquals("price:plum", mocks.get(1).get("identifier"), "a static method is recorded beside the instance one");
+        assertEquals(40, parse(mocks.get(1).get("output")));
 
         assertThrows(IllegalStateException.class, () -> inRequest("thrown", () -> new OrderService().price("")));
         Map<String, Object> thrown = MemoryStore.getInstance().remove("thrown").mocks.get(0);

@@ -47,6 +47,11 @@ public class OrderService {
         return item.length() * 100;
     }
 
+    @HtManualMock(configClass = PriceMock.class)
+    public static Integer listPrice(String item) {
+        return item.length() * 10;
+    }
+
     @HtSkipInstrumentation(EnumManager.InstrumentationName.MANUAL_MOCK)
     public Integer priceWithoutMocks(String item) {
         return price(item);

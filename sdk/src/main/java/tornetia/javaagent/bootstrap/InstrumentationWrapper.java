@@ -58,7 +58,7 @@ public class InstrumentationWrapper {
             @SuperCall Callable<?> superMethod,
             @Origin Method method,
             @AllArguments Object[] args,
-            @This Object object,
+            @This(optional = true) Object object,
             @InterceptorClassName String interceptorClassName
     ) throws Throwable {
         // Inside an unmocked context the original method runs directly and no interceptor is
@@ -83,7 +83,7 @@ public class InstrumentationWrapper {
             @SuperCall Callable<?> superMethod,
             @Origin Method method,
             @AllArguments Object[] args,
-            @This Object object,
+            @This(optional = true) Object object,
             @Morph OriginalFunction originalFunction,
             @InterceptorClassName String interceptorClassName
     ) throws Throwable {
