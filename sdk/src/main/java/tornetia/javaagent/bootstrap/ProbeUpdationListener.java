@@ -92,7 +92,7 @@ public class ProbeUpdationListener{
                 if (HT_DO_NOT_MOCK != null && "yes".equals(Context.current().get(HT_DO_NOT_MOCK))) return; // checking if we want to not consider this request
 
                 // probes.length is passed as the class's total probe count.
-                addProbeIdToExecutionOrder.invoke(memoryStoreInst, requestId, className, probeId, classId, probes.length);
+                if (addProbeIdToExecutionOrder != null) addProbeIdToExecutionOrder.invoke(memoryStoreInst, requestId, className, probeId, classId, probes.length);
 
             }
         } catch (Exception e) {

@@ -53,11 +53,13 @@ public class TornetiaConfig {
     private static DatabaseMetaDataDto createCustomMetaData(){
         try{
             Gson gson = new Gson();
-            return gson.fromJson(customMetaData, DatabaseMetaDataDto.class);
+            DatabaseMetaDataDto customDto = gson.fromJson(customMetaData, DatabaseMetaDataDto.class);
+            // A blank value parses to null.
+            if (customDto != null) return customDto;
         }catch (Exception e){
             SdkLogger.err("Error while updating database metadata from environment variable: "+e.getMessage());
         }
-        // Reached only when parsing threw; it falls back to the DTO for the current driver.
+        // Reached when parsing threw or gave nothing; it falls back to the DTO for the current driver.
         return new DatabaseMetaDataDto(driverName);
     }
 }

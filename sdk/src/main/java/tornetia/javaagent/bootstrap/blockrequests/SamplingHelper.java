@@ -34,6 +34,8 @@ public class SamplingHelper {
   // Map<verb_::_path, RequestStatus>
   private static final ConcurrentHashMap<String, RequestStatus> requestStatusList = new ConcurrentHashMap<>();
   private static final ConcurrentHashMap<String, TimerTask> clearRequestTimers = new ConcurrentHashMap<>();
+  // One daemon thread runs every cool-off task, so timers neither pile up nor keep the JVM alive.
+  private static final Timer coolOffTimer = new Timer(true);
 
   public static List<HttpRequestSampleConfig> getHttpConfigs() {
     return httpConfigs;
@@ -60,7 +62,7 @@ public class SamplingHelper {
 
   /**
    * The identifier must be "verb_::_path", for example "GET_::_/a/{id}/b/{x}", giving
-   * pathParamsCount 2 and the regex "/a/\w+/b/\w+".
+   * pathParamsCount 2 and the regex "/a/[^/]+/b/[^/]+".
    */
   public static void considerHttpRequestForSampling(String nonStandardRequestIdentifier, long totalTimeElapsedMs) {
 
@@ -77,7 +79,7 @@ public class SamplingHelper {
     while (matcher.find()) {
       pathParamsCount++;
     }
-    Pattern clusterPathRegex = Pattern.compile(clusterPath.replaceAll(":\\w+", "\\\\w+"));
+    Pattern clusterPathRegex = Pattern.compile(clusterPath.replaceAll(":[^/]+", "[^/]+"));
 
     Integer maxResponseTimeMs = null;
     Integer coolOffPeriodMs = null;
@@ -99,9 +101,10 @@ public class SamplingHelper {
       // set this clusterPath's status for recording on false and set timer to activate record on true after some time
       requestStatusList.put(requestIdentifier, new RequestStatus(pathParamsCount, false, clusterPathRegex));
       // Schedule re-enabling recording after the configured cool-off period
-      if (clearRequestTimers.containsKey(requestIdentifier)) {
-        // Cancels the earlier timer so that only the latest cool-off re-enables recording.
-        clearRequestTimers.get(requestIdentifier).cancel();
+      // Cancels the earlier timer so that only the latest cool-off re-enables recording.
+      TimerTask earlierTimer = clearRequestTimers.get(requestIdentifier);
+      if (earlierTimer != null) {
+        earlierTimer.cancel();
       }
       int finalPathParamsCount = pathParamsCount;
       TimerTask newClearRequestTimer = new TimerTask() {
@@ -112,13 +115,14 @@ public class SamplingHelper {
         }
       };
       // Fires once, after coolOffPeriodMs.
-      new Timer().schedule(newClearRequestTimer, coolOffPeriodMs);
+      coolOffTimer.schedule(newClearRequestTimer, coolOffPeriodMs);
       clearRequestTimers.put(requestIdentifier, newClearRequestTimer);
     } else {
       // set this clusterPath's status for recording on true in the list.
       requestStatusList.put(requestIdentifier, new RequestStatus(pathParamsCount, true, clusterPathRegex));
-      if (clearRequestTimers.containsKey(requestIdentifier)) {
-        clearRequestTimers.get(requestIdentifier).cancel();
+      TimerTask earlierTimer = clearRequestTimers.get(requestIdentifier);
+      if (earlierTimer != null) {
+        earlierTimer.cancel();
       }
     }
   }
@@ -162,7 +166,8 @@ public class SamplingHelper {
           if (a.getValue().getPathParamsCount() < b.getValue().getPathParamsCount()) return -1;
           else if (a.getValue().getPathParamsCount() > b.getValue().getPathParamsCount()) return 1;
           else {
-            if (a.getValue().isShouldRecord()) return -1;
+            if (a.getValue().isShouldRecord() == b.getValue().isShouldRecord()) return 0;
+            else if (a.getValue().isShouldRecord()) return -1;
             else return 1;
           }
         })

@@ -241,7 +241,7 @@ public class JsonSchemaGenerator {
             visited.get().put(obj, path);
             Map<Object, JsonSchema> mapSchema = new LinkedHashMap<>();
             List<Map.Entry<?, ?>> sortedEntries = new ArrayList<>(((Map<?, ?>) obj).entrySet());
-            sortedEntries.sort(Comparator.comparing(entry -> entry.getKey().toString()));
+            sortedEntries.sort(Comparator.comparing(entry -> String.valueOf(entry.getKey())));
             for (Map.Entry<?, ?> entry : sortedEntries) {
                 String keyPath = path + "." + entry.getKey();
                 mapSchema.put(entry.getKey(), generateSchemaInternal(entry.getValue(), includeValue, keyPath));
@@ -627,11 +627,11 @@ public class JsonSchemaGenerator {
             StringBuilder content = new StringBuilder();
             int charValue;
             try {
-                // StringReader.reset moves back to the mark, or to the start if no mark was set.
-                // The content is captured from there, and the second reset leaves the caller's
-                // reader rewound to the same spot. On IOException, for example a closed reader,
-                // the content read so far is kept, possibly none.
-                reader.reset();
+                // The content is captured from the reader's current position, which is marked first
+                // (StringReader ignores the limit), so the reset leaves the caller's reader where it
+                // was. On IOException, for example a closed reader, the content read so far is
+                // kept, possibly none.
+                reader.mark(Integer.MAX_VALUE);
                 while ((charValue = reader.read()) != -1) {
                     content.append((char) charValue);
                 }
@@ -650,7 +650,7 @@ public class JsonSchemaGenerator {
             }
             ((JsonSchemaPrimitive) schema).setLangType(String.class.getName());
             ((JsonSchemaPrimitive) schema).setHtType(htType);
-            ((JsonSchemaPrimitive) schema).setValue(content.toString());
+            ((JsonSchemaPrimitive) schema).setValue(includeValue ? content.toString() : null);
         } else if (obj instanceof Throwable) {
             Throwable throwable = (Throwable) obj;
             JsonSchemaNonPrimitiveObject exceptionSchema = new JsonSchemaNonPrimitiveObject();
@@ -692,7 +692,13 @@ public class JsonSchemaGenerator {
             Field[] declaredFields = throwable.getClass().getDeclaredFields();
             for (Field field : declaredFields) {
                 if (!Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()) {
-                    field.setAccessible(true);
+                    try {
+                        field.setAccessible(true);
+                    } catch (Exception e) {
+                        // Fields the module system will not open are skipped, as for plain objects.
+                        SdkLogger.err("Could not set field accessible: " + field.getName() + " in class: " + langType);
+                        continue;
+                    }
                     String fieldName = field.getName();
                     if (!exceptionData.containsKey(fieldName)) {
                         try {
@@ -722,7 +728,6 @@ public class JsonSchemaGenerator {
                 try {
                     long length = (long) clobClass.getMethod("length").invoke(obj);
                     // getSubString positions start at 1, so (1, length) reads the whole content.
-                    // The text is stored even when includeValue is false.
                     String content = (String) clobClass.getMethod("getSubString", long.class, int.class)
                         .invoke(obj, 1, (int) length);
                     schema = new JsonSchemaPrimitive();
@@ -730,7 +735,7 @@ public class JsonSchemaGenerator {
                         JavaToJsonSchemaTypeMapping.getJsonSchemaType(String.class.getName());
                     ((JsonSchemaPrimitive) schema).setLangType(String.class.getName());
                     ((JsonSchemaPrimitive) schema).setHtType(htType);
-                    ((JsonSchemaPrimitive) schema).setValue(content.toString());
+                    ((JsonSchemaPrimitive) schema).setValue(includeValue ? content.toString() : null);
                 } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                     // On a reflective failure no schema is built, and this method returns null for
                     // the value.

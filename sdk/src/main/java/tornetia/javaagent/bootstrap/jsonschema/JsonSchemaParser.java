@@ -168,7 +168,12 @@ public class JsonSchemaParser {
                 targetClass = AgentClassLoader.loadApplicationClass(langType);
             }
         } else {
-            targetClass = Class.forName(langType);
+            try {
+                targetClass = Class.forName(langType);
+            } catch (ClassNotFoundException e) {
+                // "int", "Optional" and the like are read by their own branches below.
+                targetClass = null;
+            }
         }
         Object obj = null;
 
@@ -410,7 +415,7 @@ public class JsonSchemaParser {
                 map.put(key, value);
             }
             return Collections.unmodifiableMap(map);
-        } else if (targetClass.isEnum()) {
+        } else if (targetClass != null && targetClass.isEnum()) {
             String enumValue = schema.get("value").getAsString();
             return Enum.valueOf((Class<Enum>) targetClass, enumValue);
         } else if (langType.startsWith("[L")) {

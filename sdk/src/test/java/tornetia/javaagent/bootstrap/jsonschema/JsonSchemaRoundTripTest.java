@@ -3,6 +3,8 @@ package tornetia.javaagent.bootstrap.jsonschema;
 import org.junit.jupiter.api.Test;
 import tornetia.com.google.gson.Gson;
 
+import java.io.StringReader;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -14,6 +16,7 @@ import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -84,5 +87,29 @@ class JsonSchemaRoundTripTest {
         RuntimeException thrown = (RuntimeException) roundTrip(new RuntimeException("top", new IllegalArgumentException("inner")));
         assertEquals("top", thrown.getMessage());
         assertInstanceOf(IllegalArgumentException.class, thrown.getCause());
+        SQLException sqlError = (SQLException) roundTrip(new SQLException("bad query", "42000", 7));
+        assertEquals("bad query", sqlError.getMessage());
+    }
+
+    @Test
+    void generatorKeepsNullKeysAndLeavesReadersWhereTheyWere() throws Exception {
+        Map<String, String> withNullKey = new HashMap<>();
+        withNullKey.put(null, "n");
+        withNullKey.put("k", "v");
+        assertEquals("v", ((Map<?, ?>) roundTrip(withNullKey)).get("k"));
+
+        StringReader reader = new StringReader("abcdef");
+        reader.read();
+        reader.read();
+        assertFalse(new Gson().toJson(JsonSchemaGenerator.generateSchema(reader, false)).contains("cdef"));
+        assertEquals('c', reader.read());
+    }
+
+    @Test
+    void parserReadsPrimitiveAndOptionalTypeNames() throws Exception {
+        JsonSchemaParser parser = new JsonSchemaParser();
+        assertEquals(5, parser.generateObjectFromJsonSchema("{\"langType\":\"int\",\"value\":\"5\"}"));
+        assertEquals(Optional.of("x"), parser.generateObjectFromJsonSchema(
+                "{\"langType\":\"Optional\",\"properties\":{\"value\":{\"langType\":\"java.lang.String\",\"value\":\"x\"}}}"));
     }
 }
