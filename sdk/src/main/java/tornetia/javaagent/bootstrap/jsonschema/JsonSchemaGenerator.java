@@ -99,8 +99,8 @@ public class JsonSchemaGenerator {
             // is the text "null", not a Java null.
             JsonEnums.JsonSchemaPrimitiveTypes htType = (JsonEnums.JsonSchemaPrimitiveTypes) JavaToJsonSchemaTypeMapping.getJsonSchemaType(langType);
             String value = "null";
-            ((JsonSchemaPrimitive) schema).setLangType(langType);
-            ((JsonSchemaPrimitive) schema).setHtType(htType);
+            schema.setLangType(langType);
+            schema.setHtType(htType);
             if (includeValue) {
                 ((JsonSchemaPrimitive) schema).setValue(value);
             } else {
@@ -133,8 +133,8 @@ public class JsonSchemaGenerator {
                 htType = JsonEnums.JsonSchemaPrimitiveTypes.STRING;
             }
             String value = String.valueOf(obj);
-            ((JsonSchemaPrimitive) schema).setLangType(langType);
-            ((JsonSchemaPrimitive) schema).setHtType(htType);
+            schema.setLangType(langType);
+            schema.setHtType(htType);
             if (includeValue) {
                 ((JsonSchemaPrimitive) schema).setValue(value);
             } else {
@@ -154,8 +154,8 @@ public class JsonSchemaGenerator {
                 SdkLogger.err("Could not fetch htType for langType: " + langType);
             }
             String value = String.valueOf(obj);
-            ((JsonSchemaPrimitive) schema).setLangType(langType);
-            ((JsonSchemaPrimitive) schema).setHtType(htType);
+            schema.setLangType(langType);
+            schema.setHtType(htType);
             if (includeValue) {
                 ((JsonSchemaPrimitive) schema).setValue(value);
             } else {
@@ -183,8 +183,8 @@ public class JsonSchemaGenerator {
                 htType = JsonEnums.JsonSchemaNonPrimitiveCollectionTypes.ORDERED_LIST;
                 SdkLogger.err("Could not fetch htType for langType: " + langType);
             }
-            ((JsonSchemaNonPrimitiveCollection) schema).setLangType(langType);
-            ((JsonSchemaNonPrimitiveCollection) schema).setHtType(htType);
+            schema.setLangType(langType);
+            schema.setHtType(htType);
             ((JsonSchemaNonPrimitiveCollection) schema).setItems(arraySchema);
         } else if (obj instanceof List && !obj.getClass().getName().contains("PersistentBag")) {
             visited.get().put(obj, path);
@@ -209,8 +209,8 @@ public class JsonSchemaGenerator {
                 htType = JsonEnums.JsonSchemaNonPrimitiveCollectionTypes.ORDERED_LIST;
                 SdkLogger.err("Could not fetch htType for langType: " + langType);
             }
-            ((JsonSchemaNonPrimitiveCollection) schema).setLangType(langType);
-            ((JsonSchemaNonPrimitiveCollection) schema).setHtType(htType);
+            schema.setLangType(langType);
+            schema.setHtType(htType);
             ((JsonSchemaNonPrimitiveCollection) schema).setItems(listSchema);
         } else if (obj.getClass().getName().equals("org.springframework.messaging.MessageHeaders")) {
             visited.get().put(obj, path);
@@ -234,8 +234,8 @@ public class JsonSchemaGenerator {
                 htType = JsonEnums.JsonSchemaNonPrimitiveObjectTypes.OBJECT;
                 SdkLogger.err("Could not fetch htType for langType: " + langType);
             }
-            ((JsonSchemaNonPrimitiveObject) schema).setLangType(langType);
-            ((JsonSchemaNonPrimitiveObject) schema).setHtType(htType);
+            schema.setLangType(langType);
+            schema.setHtType(htType);
             ((JsonSchemaNonPrimitiveObject) schema).setProperties(mapSchema);
         } else if (obj instanceof Map) {
             visited.get().put(obj, path);
@@ -261,8 +261,8 @@ public class JsonSchemaGenerator {
                 htType = JsonEnums.JsonSchemaNonPrimitiveObjectTypes.OBJECT;
                 SdkLogger.err("Could not fetch htType for langType: " + langType);
             }
-            ((JsonSchemaNonPrimitiveObject) schema).setLangType(langType);
-            ((JsonSchemaNonPrimitiveObject) schema).setHtType(htType);
+            schema.setLangType(langType);
+            schema.setHtType(htType);
             ((JsonSchemaNonPrimitiveObject) schema).setProperties(mapSchema);
         } else if (obj instanceof Set) {
             visited.get().put(obj, path);
@@ -292,8 +292,8 @@ public class JsonSchemaGenerator {
                 htType = JsonEnums.JsonSchemaNonPrimitiveCollectionTypes.UNORDERED_LIST;
                 SdkLogger.err("Could not fetch htType for langType: " + langType);
             }
-            ((JsonSchemaNonPrimitiveCollection) schema).setLangType(langType);
-            ((JsonSchemaNonPrimitiveCollection) schema).setHtType(htType);
+            schema.setLangType(langType);
+            schema.setHtType(htType);
             ((JsonSchemaNonPrimitiveCollection) schema).setItems(setSchema);
         } else if (obj.getClass().isArray()) {
             visited.get().put(obj, path);
@@ -319,8 +319,8 @@ public class JsonSchemaGenerator {
                 htType = JsonEnums.JsonSchemaNonPrimitiveCollectionTypes.ORDERED_LIST;
                 SdkLogger.err("Could not fetch htType for langType: " + langType);
             }
-            ((JsonSchemaNonPrimitiveCollection) schema).setLangType(langType);
-            ((JsonSchemaNonPrimitiveCollection) schema).setHtType(htType);
+            schema.setLangType(langType);
+            schema.setHtType(htType);
             ((JsonSchemaNonPrimitiveCollection) schema).setItems(arraySchema);
         } else if (obj instanceof OffsetDateTime) {
             OffsetDateTime dateTime = (OffsetDateTime) obj;
@@ -336,8 +336,8 @@ public class JsonSchemaGenerator {
             }
             // The value's own offset is kept, so +05:30 stays +05:30.
             String value = dateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
-            ((JsonSchemaPrimitive) schema).setLangType(langType);
-            ((JsonSchemaPrimitive) schema).setHtType(htType);
+            schema.setLangType(langType);
+            schema.setHtType(htType);
             if (includeValue) {
                 ((JsonSchemaPrimitive) schema).setValue(value);
             } else {
@@ -359,8 +359,8 @@ public class JsonSchemaGenerator {
             // the text ends in "Z".
             String value = dateTime.atOffset(ZoneOffset.UTC)
                 .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
-            ((JsonSchemaPrimitive) schema).setLangType(langType);
-            ((JsonSchemaPrimitive) schema).setHtType(htType);
+            schema.setLangType(langType);
+            schema.setHtType(htType);
             if (includeValue) {
                 ((JsonSchemaPrimitive) schema).setValue(value);
             } else {
@@ -378,8 +378,8 @@ public class JsonSchemaGenerator {
                 SdkLogger.err("Could not fetch htType for langType: " + langType);
             }
             String value = obj.toString();
-            ((JsonSchemaPrimitive) schema).setLangType(langType);
-            ((JsonSchemaPrimitive) schema).setHtType(htType);
+            schema.setLangType(langType);
+            schema.setHtType(htType);
             if (includeValue) {
                 ((JsonSchemaPrimitive) schema).setValue(value);
             } else {
@@ -397,8 +397,8 @@ public class JsonSchemaGenerator {
                 SdkLogger.err("Could not fetch htType for langType: " + langType);
             }
             String value = obj.toString();
-            ((JsonSchemaPrimitive) schema).setLangType(langType);
-            ((JsonSchemaPrimitive) schema).setHtType(htType);
+            schema.setLangType(langType);
+            schema.setHtType(htType);
             if (includeValue) {
                 ((JsonSchemaPrimitive) schema).setValue(value);
             } else {
@@ -418,8 +418,8 @@ public class JsonSchemaGenerator {
             // UTC rendering; the text ends in "Z".
             String value = ((Instant) obj).atOffset(ZoneOffset.UTC)
                 .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
-            ((JsonSchemaPrimitive) schema).setLangType(langType);
-            ((JsonSchemaPrimitive) schema).setHtType(htType);
+            schema.setLangType(langType);
+            schema.setHtType(htType);
             if (includeValue) {
                 ((JsonSchemaPrimitive) schema).setValue(value);
             } else {
@@ -459,8 +459,8 @@ public class JsonSchemaGenerator {
                 Method formatMethod = offsetDateTimeClass.getMethod("format", formatterClass);
                 String value = (String) formatMethod.invoke(offsetDateTime, isoOffsetFormatter);
 
-                ((JsonSchemaPrimitive) schema).setLangType(langType);
-                ((JsonSchemaPrimitive) schema).setHtType(htType);
+                schema.setLangType(langType);
+                schema.setHtType(htType);
                 ((JsonSchemaPrimitive) schema).setValue(includeValue ? value : null);
             } catch (Exception e) {
                 // Unlike the mapping lookups, which fall back to a default, any failure in this
@@ -483,8 +483,8 @@ public class JsonSchemaGenerator {
             // above.
             String value = date.toInstant().atOffset(ZoneOffset.UTC)
                 .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
-            ((JsonSchemaPrimitive) schema).setLangType(langType);
-            ((JsonSchemaPrimitive) schema).setHtType(htType);
+            schema.setLangType(langType);
+            schema.setHtType(htType);
             if (includeValue) {
                 ((JsonSchemaPrimitive) schema).setValue(value);
             } else {
@@ -516,8 +516,8 @@ public class JsonSchemaGenerator {
             Map<Object, JsonSchema> mapSchema = new LinkedHashMap<>();
             String valuePath = path.isEmpty() ? "value" : path + ".value";
             mapSchema.put("value", generateSchemaInternal(optionalValue, includeValue, valuePath));
-            ((JsonSchemaNonPrimitiveObject) schema).setLangType(langType);
-            ((JsonSchemaNonPrimitiveObject) schema).setHtType(htType);
+            schema.setLangType(langType);
+            schema.setHtType(htType);
             // Without values, no properties are set at all, so an empty and a present Optional
             // produce the same schema.
             if (includeValue) {
@@ -531,8 +531,8 @@ public class JsonSchemaGenerator {
             JsonEnums.JsonSchemaPrimitiveTypes htType = JsonEnums.JsonSchemaPrimitiveTypes.STRING;
             // Joda types that can be parsed back from text are kept as their toString form.
             String value = obj.toString();
-            ((JsonSchemaPrimitive) schema).setLangType(langType);
-            ((JsonSchemaPrimitive) schema).setHtType(htType);
+            schema.setLangType(langType);
+            schema.setHtType(htType);
             ((JsonSchemaPrimitive) schema).setValue(includeValue ? value : null);
         } else if (JsonSchemaStringConstants.JODA_CLASSES_WITHOUT_PARSE_METHOD.contains(obj.getClass().getName())) {
             schema = new JsonSchemaPrimitive();
@@ -547,8 +547,8 @@ public class JsonSchemaGenerator {
                 Method getValueMethod = obj.getClass().getMethod(methodName);
                 Object valueObj = getValueMethod.invoke(obj);
                 String value = valueObj.toString();
-                ((JsonSchemaPrimitive) schema).setLangType(langType);
-                ((JsonSchemaPrimitive) schema).setHtType(htType);
+                schema.setLangType(langType);
+                schema.setHtType(htType);
                 ((JsonSchemaPrimitive) schema).setValue(includeValue ? value : null);
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                 throw new RuntimeException("Could not fetch value for langType: " + langType, e);
@@ -563,8 +563,8 @@ public class JsonSchemaGenerator {
                 Method getIdMethod = obj.getClass().getMethod("getID");
                 Object valueObj = getIdMethod.invoke(obj);
                 String value = valueObj.toString();
-                ((JsonSchemaPrimitive) schema).setLangType(langType);
-                ((JsonSchemaPrimitive) schema).setHtType(htType);
+                schema.setLangType(langType);
+                schema.setHtType(htType);
                 ((JsonSchemaPrimitive) schema).setValue(includeValue ? value : null);
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                 throw new RuntimeException("Could not fetch DateTimeZone ID for langType: " + langType, e);
@@ -589,8 +589,8 @@ public class JsonSchemaGenerator {
                     partialValues.put(fieldName, generateSchemaInternal(fieldValue, includeValue, path + "." + fieldName));
                 }
 
-                ((JsonSchemaNonPrimitiveObject) schema).setLangType(langType);
-                ((JsonSchemaNonPrimitiveObject) schema).setHtType(htType);
+                schema.setLangType(langType);
+                schema.setHtType(htType);
                 ((JsonSchemaNonPrimitiveObject) schema).setProperties(partialValues);
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                 throw new RuntimeException("Could not serialize Partial for langType: " + langType, e);
@@ -608,8 +608,8 @@ public class JsonSchemaGenerator {
                 SdkLogger.err("Could not fetch htType for langType: " + langType);
             }
             String value = String.valueOf(obj);
-            ((JsonSchemaPrimitive) schema).setLangType(langType);
-            ((JsonSchemaPrimitive) schema).setHtType(htType);
+            schema.setLangType(langType);
+            schema.setHtType(htType);
             if (includeValue) {
                 ((JsonSchemaPrimitive) schema).setValue(value);
             } else {
@@ -619,8 +619,8 @@ public class JsonSchemaGenerator {
             schema = new JsonSchemaPrimitive();
             String langType = obj.getClass().getName();
             JsonEnums.JsonSchemaPrimitiveTypes htType = JsonEnums.JsonSchemaPrimitiveTypes.UNDEFINED;
-            ((JsonSchemaPrimitive) schema).setLangType(langType);
-            ((JsonSchemaPrimitive) schema).setHtType(htType);
+            schema.setLangType(langType);
+            schema.setHtType(htType);
             ((JsonSchemaPrimitive) schema).setValue(((Class<?>) obj).getName());
         } else if (obj instanceof StringReader) {
             StringReader reader = (StringReader) obj;
@@ -648,8 +648,8 @@ public class JsonSchemaGenerator {
                 htType = JsonEnums.JsonSchemaPrimitiveTypes.STRING;
                 SdkLogger.err("Could not fetch htType for langType: " + StringReader.class.getName());
             }
-            ((JsonSchemaPrimitive) schema).setLangType(String.class.getName());
-            ((JsonSchemaPrimitive) schema).setHtType(htType);
+            schema.setLangType(String.class.getName());
+            schema.setHtType(htType);
             ((JsonSchemaPrimitive) schema).setValue(includeValue ? content.toString() : null);
         } else if (obj instanceof Throwable) {
             Throwable throwable = (Throwable) obj;
@@ -733,9 +733,9 @@ public class JsonSchemaGenerator {
                     schema = new JsonSchemaPrimitive();
                     JsonEnums.JsonSchemaPrimitiveTypes htType = (JsonEnums.JsonSchemaPrimitiveTypes)
                         JavaToJsonSchemaTypeMapping.getJsonSchemaType(String.class.getName());
-                    ((JsonSchemaPrimitive) schema).setLangType(String.class.getName());
-                    ((JsonSchemaPrimitive) schema).setHtType(htType);
-                    ((JsonSchemaPrimitive) schema).setValue(includeValue ? content.toString() : null);
+                    schema.setLangType(String.class.getName());
+                    schema.setHtType(htType);
+                    ((JsonSchemaPrimitive) schema).setValue(includeValue ? content : null);
                 } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                     // On a reflective failure no schema is built, and this method returns null for
                     // the value.
@@ -782,8 +782,8 @@ public class JsonSchemaGenerator {
                 // another type, propagates out of the call.
                 JsonEnums.JsonSchemaNonPrimitiveObjectTypes htType = (JsonEnums.JsonSchemaNonPrimitiveObjectTypes)
                     JavaToJsonSchemaTypeMapping.getJsonSchemaType(langType);
-                ((JsonSchemaNonPrimitiveObject) schema).setLangType(langType);
-                ((JsonSchemaNonPrimitiveObject) schema).setHtType(htType);
+                schema.setLangType(langType);
+                schema.setHtType(htType);
                 ((JsonSchemaNonPrimitiveObject) schema).setProperties(properties);
             }
         }
