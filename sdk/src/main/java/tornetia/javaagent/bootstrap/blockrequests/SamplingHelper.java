@@ -32,7 +32,7 @@ public class SamplingHelper {
    */
   private static final List<HttpRequestSampleConfig> httpConfigs = new CopyOnWriteArrayList<>();
   // Map<verb_::_path, RequestStatus>
-  private static final ConcurrentHashMap<String, RequestStatus> requestStatusList = new ConcurrentHashMap<>();
+  private static final ConcurrentHashMap<String, RequestStatus> requestStatusMap = new ConcurrentHashMap<>();
   private static final ConcurrentHashMap<String, TimerTask> clearRequestTimers = new ConcurrentHashMap<>();
   // One daemon thread runs every cool-off task, so timers neither pile up nor keep the JVM alive.
   private static final Timer coolOffTimer = new Timer(true);
@@ -99,7 +99,7 @@ public class SamplingHelper {
     // A slow response stops recording for this identifier until the cool-off elapses.
     if (totalTimeElapsedMs > maxResponseTimeMs){
       // set this clusterPath's status for recording on false and set timer to activate record on true after some time
-      requestStatusList.put(requestIdentifier, new RequestStatus(pathParamsCount, false, clusterPathRegex));
+      requestStatusMap.put(requestIdentifier, new RequestStatus(pathParamsCount, false, clusterPathRegex));
       // Schedule re-enabling recording after the configured cool-off period
       // Cancels the earlier timer so that only the latest cool-off re-enables recording.
       TimerTask earlierTimer = clearRequestTimers.get(requestIdentifier);
@@ -110,7 +110,7 @@ public class SamplingHelper {
       TimerTask newClearRequestTimer = new TimerTask() {
         @Override
         public void run() {
-          requestStatusList.put(requestIdentifier, new RequestStatus(finalPathParamsCount, true, clusterPathRegex));
+          requestStatusMap.put(requestIdentifier, new RequestStatus(finalPathParamsCount, true, clusterPathRegex));
           clearRequestTimers.remove(requestIdentifier);
         }
       };
@@ -118,8 +118,8 @@ public class SamplingHelper {
       coolOffTimer.schedule(newClearRequestTimer, coolOffPeriodMs);
       clearRequestTimers.put(requestIdentifier, newClearRequestTimer);
     } else {
-      // set this clusterPath's status for recording on true in the list.
-      requestStatusList.put(requestIdentifier, new RequestStatus(pathParamsCount, true, clusterPathRegex));
+      // set this clusterPath's status for recording on true in the map.
+      requestStatusMap.put(requestIdentifier, new RequestStatus(pathParamsCount, true, clusterPathRegex));
       TimerTask earlierTimer = clearRequestTimers.get(requestIdentifier);
       if (earlierTimer != null) {
         earlierTimer.cancel();
@@ -128,7 +128,7 @@ public class SamplingHelper {
   }
 
   /**
-   * Checks run in this order: block list, rate limit, header override, status list, sampling
+   * Checks run in this order: block list, rate limit, header override, status map, sampling
    * config, then record by default.
    */
   public static SamplingMode getHttpRequestSamplingMode(Map<String, String> headers, String incomingRequestMethod, String incomingRequestPath) {
@@ -157,9 +157,9 @@ public class SamplingHelper {
         return SamplingMode.RECORD_TRACE;
       }
     }
-    // 1. check requestStatus list for max response time
-    // Sort the requestStatusList based on pathParamsCount and shouldRecord
-    List<Map.Entry<String, RequestStatus>> sortedEntries = requestStatusList.entrySet().stream()
+    // 1. check requestStatusMap for max response time
+    // Sort the requestStatusMap based on pathParamsCount and shouldRecord
+    List<Map.Entry<String, RequestStatus>> sortedEntries = requestStatusMap.entrySet().stream()
         .sorted((a, b) -> {
           // Entries with fewer path parameters come first, and among equal counts, entries that
           // record come first.

@@ -69,8 +69,8 @@ public class AppConfig {
         // follow, and duplicates are kept.
         applicationPackagesToScan.add(applicationClazz.getPackageName());
         if (applicationClazz.isAnnotationPresent(HtComponentScan.class)) {
-            HtComponentScan htPackageScan = applicationClazz.getAnnotation(HtComponentScan.class);
-            applicationPackagesToScan.addAll(Arrays.asList(htPackageScan.basePackages()));
+            HtComponentScan htComponentScan = applicationClazz.getAnnotation(HtComponentScan.class);
+            applicationPackagesToScan.addAll(Arrays.asList(htComponentScan.basePackages()));
         }
     }
 

@@ -44,7 +44,7 @@ public class JavaToJsonSchemaTypeMapping {
         javaToJsonSchemaTypeMapping.put(BYTE_LIST, JsonSchemaNonPrimitiveCollectionTypes.ORDERED_LIST);
         // "[B" is the name Class.getName() gives byte[], while BYTE_LIST is the "java.lang.Byte[]"
         // type-name form. Both map to ORDERED_LIST.
-        javaToJsonSchemaTypeMapping.put(bYTE_LIST, JsonSchemaNonPrimitiveCollectionTypes.ORDERED_LIST);
+        javaToJsonSchemaTypeMapping.put(PRIMITIVE_BYTE_ARRAY, JsonSchemaNonPrimitiveCollectionTypes.ORDERED_LIST);
 
         // unordered lists
         javaToJsonSchemaTypeMapping.put(SET, JsonSchemaNonPrimitiveCollectionTypes.UNORDERED_LIST);

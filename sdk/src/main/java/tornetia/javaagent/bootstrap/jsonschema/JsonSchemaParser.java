@@ -443,8 +443,8 @@ public class JsonSchemaParser {
         } else if (langType.equals("Optional") || langType.equals(Optional.class.getName())) {
             JsonObject properties = schema.getAsJsonObject("properties");
             String valuePath = path.isEmpty() ? "value" : path + ".value";
-            Object optional = generateObjectFromSchema((JsonObject) properties.get("value"), valuePath);
-            return Optional.ofNullable(optional);
+            Object optionalValue = generateObjectFromSchema((JsonObject) properties.get("value"), valuePath);
+            return Optional.ofNullable(optionalValue);
         } else if (langType.equals("java.lang.String")) {
             return schema.get("value").getAsString();
         } else if (langType.equals("java.util.UUID")) {
@@ -636,8 +636,8 @@ public class JsonSchemaParser {
             if (itemClass == null) {
                 return Collections.singletonList(null);
             }
-            Object singletonList = generateObjectFromSchema(item.getAsJsonObject(), path + "[0]");
-            return Collections.singletonList(itemClass.cast(singletonList));
+            Object object = generateObjectFromSchema(item.getAsJsonObject(), path + "[0]");
+            return Collections.singletonList(itemClass.cast(object));
         } else if ("java.util.HashSet".equals(langType)) {
             JsonArray listValue = schema.getAsJsonObject().getAsJsonArray("items");
             Set<Object> set = new HashSet<>();
@@ -651,8 +651,8 @@ public class JsonSchemaParser {
                 if (itemClass == null) {
                     continue;
                 }
-                Object hashSet = generateObjectFromSchema(item.getAsJsonObject(), path + "[" + index + "]");
-                set.add(itemClass.cast(hashSet));
+                Object object = generateObjectFromSchema(item.getAsJsonObject(), path + "[" + index + "]");
+                set.add(itemClass.cast(object));
                 index++;
             }
             return set;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * Values follow Class.getName() style, with '$' for nested classes. The exceptions are BYTE_LIST,
- * which uses the "Type[]" form, and bYTE_LIST, which uses the JVM "[B" form.
+ * which uses the "Type[]" form, and PRIMITIVE_BYTE_ARRAY, which uses the JVM "[B" form.
  */
 public class JsonSchemaStringConstants {
     public static final String STRING = "java.lang.String";
@@ -27,7 +27,7 @@ public class JsonSchemaStringConstants {
     /**
      * This is the nested class returned by Arrays.asList, distinct from java.util.ArrayList.
      */
-    public static final String ARRAY$ArrayList = "java.util.Arrays$ArrayList";
+    public static final String ARRAYS_ARRAY_LIST = "java.util.Arrays$ArrayList";
     public static final String LINKED_LIST = "java.util.LinkedList";
     public static final String SET = "java.util.Set";
     public static final String HASH_SET = "java.util.HashSet";
@@ -53,7 +53,7 @@ public class JsonSchemaStringConstants {
 
     public static final String LOCAL_DATE_TIME = "java.time.LocalDateTime";
     public static final String SINGLETON_LIST = "java.util.Collections$SingletonList";
-    public static final String bYTE_LIST = "[B";
+    public static final String PRIMITIVE_BYTE_ARRAY = "[B";
     /**
      * Byte[].class.getName() gives "[Ljava.lang.Byte;", so only type-name or canonical-name
      * lookups match this value.
