@@ -363,10 +363,10 @@ public class TornetiaAgent {
         try {
             // The fields set below belong to the StringConstantsUtils loaded from the agent jar,
             // not necessarily the class referenced directly here.
-            Class<?> springConstantsUtilsClass = AgentClassLoaderWrapper.loadClass(AgentJar.get(), StringConstantsUtils.class.getCanonicalName());
+            Class<?> stringConstantsUtilsClass = AgentClassLoaderWrapper.loadClass(AgentJar.get(), StringConstantsUtils.class.getCanonicalName());
 
-            Field isJacocoEnabledField = springConstantsUtilsClass.getDeclaredField("IS_JACOCO_ENABLED");
-            Field classFilesLocationsField = springConstantsUtilsClass.getDeclaredField("CLASS_FILES_LOCATIONS");
+            Field isJacocoEnabledField = stringConstantsUtilsClass.getDeclaredField("IS_JACOCO_ENABLED");
+            Field classFilesLocationsField = stringConstantsUtilsClass.getDeclaredField("CLASS_FILES_LOCATIONS");
             // Load the class and method dynamically
             Class<?> probeUpdationEventEmitterClass = Class.forName(className);
             Class<?> listenerInterfaceClass = Class.forName(listenerInterfaceName);
@@ -381,17 +381,10 @@ public class TornetiaAgent {
                     // Cast them to the correct types for our static listener method.
                     if (args[0] instanceof Long && args[1] instanceof Integer && args[2] instanceof String && args[3] instanceof boolean[]) {
                         // Call the actual static listener method
-                        Object[] staticMethodArgs = new Object[]{
-                                ((Long) args[0]).longValue(),
-                                ((Integer) args[1]).intValue(),
-                                args[2],
-                                args[3] // probes
-                        };
-
                         // Only a four-argument "listener" call typed (Long, Integer, String,
                         // boolean[]) reaches ProbeUpdationListener. Any other shape falls through
                         // to the checks below and returns null.
-                        ProbeUpdationListener.listener((Long) staticMethodArgs[0], (Integer) staticMethodArgs[1], (String) staticMethodArgs[2], (boolean[]) staticMethodArgs[3]);
+                        ProbeUpdationListener.listener((Long) args[0], (Integer) args[1], (String) args[2], (boolean[]) args[3]);
 
                         return null; // Return null for void methods
                     }
@@ -415,8 +408,7 @@ public class TornetiaAgent {
             // always visible to it.
             Object dynamicProxyListenerInstance = Proxy.newProxyInstance(listenerInterfaceClass.getClassLoader(), new Class[]{listenerInterfaceClass}, handler);
             // Invoke the addListener method with the dynamic proxy
-            Object[] methodArgs = {dynamicProxyListenerInstance};
-            addListenerMethod.invoke(null, methodArgs);
+            addListenerMethod.invoke(null, dynamicProxyListenerInstance);
             // Both fields are set only after addListener succeeds, and any exception leaves them
             // untouched. CLASS_FILES_LOCATIONS gets the raw, possibly relative, colon-separated
             // string, not resolved paths.

@@ -56,8 +56,7 @@ public class AgentJar {
 
             // Handle nested JARs
             if (jarUrl.getPath().contains("!/") || jarUrl.getPath().contains("/!")) {
-                File nestedJar = extractNestedJar(jarUrl);
-                return nestedJar;
+                return extractNestedJar(jarUrl);
             }
 
             File jarFile = new File(jarUrl.toURI());

@@ -35,7 +35,6 @@ public class TornetiaConfig {
     }
 
     public static void setDriverName(DriverName name){
-        DatabaseMetaDataDto.class.getClassLoader();
         TornetiaConfig.driverName = name;
     }
 
