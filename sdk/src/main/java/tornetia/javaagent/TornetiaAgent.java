@@ -228,13 +228,13 @@ public class TornetiaAgent {
         // still runs after a failed bootstrap or initialization. Only the disabled-mode return
         // skips it.
         try {
-            // --- Step 1: Install Bootstrap JAR ---
+            // --- Install Bootstrap JAR ---
             // This comes before anything reads StringConstantsUtils: classes the application's
             // loader defines before the append would stand beside the bootstrap copies of the same
             // names (ContextKey beside Context), which breaks linking between them.
             javaagentFile = installBootstrapJar(inst);
 
-            // --- Step 0: Check Mode ---
+            // --- Check Mode ---
             if (StringConstantsUtils.MODE == null || !StringConstantsUtils.MODE.equals("RECORD")
                     && !StringConstantsUtils.MODE.equals("REPLAY")
                     && !StringConstantsUtils.IS_INSTRUMENTATION_TESTING_ENABLED) {
@@ -248,13 +248,13 @@ public class TornetiaAgent {
             logger.print("Starting Tornetia java agent");
             logger.print("Tornetia SDK Version: 0.0.11");
 
-            // --- Step 2: Overwrite Application Properties ---
+            // --- Overwrite Application Properties ---
             // It sets the following properties:
             // - spring.flyway.enabled
             // - ht_jpa_instrumentation
             overwriteApplicationProperties();
 
-            // --- Step 3: Initialize Components via Reflection (AFTER configuring) --- //
+            // --- Initialize Components via Reflection (AFTER configuring) --- //
             AgentInitializer.initialize(inst, javaagentFile, agentArgs);
 
         } catch (Throwable throwable) {
